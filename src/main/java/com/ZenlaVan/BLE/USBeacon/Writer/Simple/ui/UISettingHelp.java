@@ -10,8 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.Elsalia.BLE.USBeacon.Writer.Simple.R;
-import com.ZenlaVan.component.RMViewPager;
-import com.ZenlaVan.component.RMViewPagerAdapter;
 
 public class UISettingHelp extends Activity implements View.OnClickListener
 {

@@ -1,0 +1,79 @@
+package com.ZenlaVan.BLE.USBeacon.Writer.Simple.ui;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.Beacon;
+import stubs.VendorService;
+
+/** The phone with the vendor service replacement beside it and no beacon in range. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+  protected VendorService service;
+
+  @Before
+  public void startService() throws Exception {
+    service = VendorService.startForThisJvm();
+    Beacon.IN_RANGE.clear();
+  }
+
+  @After
+  public void stopService() {
+    service.stop();
+  }
+
+  /** Runs the main looper until the condition holds, while the app's threads work. */
+  protected static void waitFor(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 10000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) return;
+      if (System.currentTimeMillis() > end) fail("timed out");
+      try {
+        Thread.sleep(5);
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+    }
+  }
+
+  protected static String str(int id) {
+    return RuntimeEnvironment.getApplication().getString(id);
+  }
+
+  protected static String toast() {
+    return ShadowToast.getTextOfLatestToast();
+  }
+
+  protected static void waitForToast(String text) {
+    waitFor(() -> text.equals(toast()));
+  }
+
+  protected static <T extends Activity> T start(Class<T> type) {
+    return Robolectric.buildActivity(type).setup().get();
+  }
+
+  /** The next activity the app started, or null. */
+  protected static Intent started() {
+    return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+  }
+
+  protected static boolean startedActivity(Class<?> type) {
+    Intent i = started();
+    return i != null && i.getComponent().getClassName().equals(type.getName());
+  }
+}
