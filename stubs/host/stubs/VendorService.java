@@ -36,7 +36,7 @@ public class VendorService {
 
   /** One row of a device; a device the app adds is four rows, one per distance. */
   public static class Row {
-    public int gid, mbrId, major, minor, distance;
+    public int gid, mbrId, major, minor, distance, views;
     public String name, mac = "", macStatus = "";
   }
 
@@ -81,6 +81,7 @@ public class VendorService {
       if (path.endsWith("/api/func") && "managerLogin".equals(q.get("func"))) body = xml(login(q));
       else if (path.endsWith("/api/func") && "getDataquery".equals(q.get("func"))) body = xml(dataquery(q, ex));
       else if (path.endsWith("/api/func") && "setBurn".equals(q.get("func"))) body = xml(setBurn(q));
+      else if (path.endsWith("/api/func") && "addViewdTimes".equals(q.get("func"))) body = xml(addViewedTimes(q));
       else if (path.endsWith("/func/register")) body = xml(register(q));
       else if (path.endsWith("/func/pw_get")) body = xml(result(accounts.containsKey(q.get("mail")), ""));
       else if (path.endsWith("/func/add")) body = xml(add(q));
@@ -164,6 +165,17 @@ public class VendorService {
     r.mac = q.get("mac");
     r.macStatus = q.getOrDefault("status", "");
     return "<ZenlaVan><status>success</status></ZenlaVan>";
+  }
+
+  /** Counts a device's views (id, time) or, given status and mac, records that it was written. */
+  String addViewedTimes(Map<String, String> q) {
+    Row r = rows.get(toInt(q.get("id"), -1));
+    if (r == null) return result(false, "");
+    if (q.containsKey("mac")) {
+      r.mac = q.get("mac");
+      r.macStatus = q.getOrDefault("status", "");
+    } else r.views += toInt(q.get("time"), 0);
+    return result(true, "");
   }
 
   /** USBeaconList.zip holding myxml.xml: the account's devices, four device elements each. */

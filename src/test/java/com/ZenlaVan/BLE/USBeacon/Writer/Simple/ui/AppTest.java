@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.facebook.Session;
+
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,6 +31,7 @@ public abstract class AppTest {
   public void startService() throws Exception {
     service = VendorService.startForThisJvm();
     Beacon.IN_RANGE.clear();
+    if (Session.getActiveSession() != null) Session.getActiveSession().closeAndClearTokenInformation();
   }
 
   @After

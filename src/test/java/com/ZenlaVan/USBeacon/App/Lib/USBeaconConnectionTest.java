@@ -1,0 +1,80 @@
+package com.ZenlaVan.USBeacon.App.Lib;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ZenlaVan.BLE.USBeacon.Writer.Simple.ui.AppTest;
+import com.ZenlaVan.USBeacon.Writer.Lib.USBeaconHttpCommandWriter;
+
+import java.net.URL;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.VendorService;
+
+public class USBeaconConnectionTest extends AppTest {
+  static final String API = "http://www.vendor.example/api/func";
+  final LinkedBlockingQueue<Integer> responses = new LinkedBlockingQueue<>();
+  USBeaconConnection conn = new USBeaconConnection();
+  USBeaconServerInfo info = new USBeaconServerInfo();
+  VendorService.Account account;
+
+  @Before
+  public void connect() {
+    account = service.register("ann@example.com", "secret");
+    info.serverUrl = API;
+    info.downloadPath = RuntimeEnvironment.getApplication().getCacheDir().getPath();
+    conn.setServerInfo(info, responses::add);
+  }
+
+  int next() throws InterruptedException {
+    Integer r = responses.poll(10, TimeUnit.SECONDS);
+    return r == null ? -1 : r;
+  }
+
+  @Test
+  public void logsInWithEmailOrFacebook() throws Exception {
+    conn.loginWithEmail("ann@example.com", "wrong");
+    assertEquals(USBeaconConnection.MSG_LOGIN_FAILED, next());
+    conn.loginWithEmail("ann@example.com", "secret");
+    assertEquals(USBeaconConnection.MSG_LOGIN_SUCCESSFUL, next());
+    assertEquals(UUID.fromString(account.dataUuid), info.queryUuid);
+    info.queryUuid = null;
+    conn.loginWithFB("ann@example.com");
+    assertEquals(USBeaconConnection.MSG_LOGIN_SUCCESSFUL, next());
+    assertEquals(UUID.fromString(account.dataUuid), info.queryUuid);
+  }
+
+  String get(String url) throws Exception {
+    try (java.io.InputStream in = new URL(url).openStream()) {
+      return new String(in.readAllBytes(), "UTF-8");
+    }
+  }
+
+  @Test
+  public void urlBuildersGiveUrlsTheServiceAnswers() throws Exception {
+    USBeaconHttpCommand cmd = new USBeaconHttpCommandWriter(API);
+    assertEquals(API + "?func=managerLogin&login_type=normal&account=ann@example.com&password=secret",
+        cmd.getEmailLoginUrl("ann@example.com", "secret"));
+    XmlParserLogin login = new XmlParserLogin();
+    login.parse(new URL(cmd.getEmailLoginUrl("ann@example.com", "secret")).openStream());
+    assertEquals("success", login.status);
+    assertEquals(account.mbrId + "", login.mbr_id);
+    login.parse(new URL(cmd.getFBLoginUrl("ann@example.com")).openStream());
+    assertEquals(account.beaconUuid, login.beacon_uuid);
+    XmlParserDownloadFile download = new XmlParserDownloadFile();
+    download.parse(new URL(cmd.getUpdateDataUrl(account.dataUuid, 0)).openStream());
+    assertEquals("success", download.status);
+    assertEquals("http://www.vendor.example/download/" + account.dataUuid + "/USBeaconList.zip", download.zipPath);
+    String add = get("http://vendor.example/func/add?dvc_name=Desk&dvc_version_major=1&dvc_version_minor=2&mbr_id=" + account.mbrId);
+    assertEquals(true, add.contains("<gid>1</gid>"));
+    assertEquals(true, get(cmd.getViewedCountUrl("1", "3")).contains("<result>ok</result>"));
+    assertEquals(3, service.rows.get(1).views);
+    assertEquals(true, get(cmd.getWriteBeaconUrl("4", "burn", "00:11:22:33:44:55")).contains("<result>ok</result>"));
+    assertEquals("00:11:22:33:44:55", service.rows.get(4).mac);
+  }
+}
