@@ -77,4 +77,48 @@ public class USBeaconConnectionTest extends AppTest {
     assertEquals(true, get(cmd.getWriteBeaconUrl("4", "burn", "00:11:22:33:44:55")).contains("<result>ok</result>"));
     assertEquals("00:11:22:33:44:55", service.rows.get(4).mac);
   }
+
+  @Test
+  public void syncsTheListAndLoadsTheStoredOne() throws Exception {
+    assertEquals('/', info.downloadPath.charAt(info.downloadPath.length() - 1));
+    conn.downloadBeaconListFile();
+    assertEquals(USBeaconConnection.MSG_DOWNLOAD_FAILED, next());
+    info.queryUuid = UUID.fromString(account.dataUuid);
+    conn.checkForUpdates();
+    assertEquals(USBeaconConnection.MSG_HAS_UPDATE, next());
+    conn.downloadBeaconListFile();
+    assertEquals(USBeaconConnection.MSG_DOWNLOAD_FINISHED, next());
+    assertEquals(USBeaconConnection.MSG_DATA_UPDATE_FAILED, next()); // no devices yet
+    addDevice(account, "Desk", 1, 2);
+    conn.checkForUpdates();
+    assertEquals(USBeaconConnection.MSG_HAS_UPDATE, next());
+    conn.downloadBeaconListFile();
+    assertEquals(USBeaconConnection.MSG_DOWNLOAD_FINISHED, next());
+    assertEquals(USBeaconConnection.MSG_DATA_UPDATE_FINISHED, next());
+    assertEquals("Desk", conn.getUSBeaconList().getList().get(0).name);
+    info.queryUuid = UUID.randomUUID();
+    conn.checkForUpdates();
+    assertEquals(USBeaconConnection.MSG_HAS_NO_UPDATE, next());
+
+    USBeaconConnection fresh = new USBeaconConnection();
+    fresh.setServerInfo(info, responses::add);
+    fresh.loadLocalBeaconList();
+    assertEquals(USBeaconConnection.MSG_LOAD_BEACON_LIST_SUCCESSFULLY, next());
+    assertEquals(1, fresh.getUSBeaconList().getList().size());
+    new java.io.File(info.downloadPath + "USBeaconList.zip").delete();
+    fresh = new USBeaconConnection();
+    fresh.setServerInfo(info, responses::add);
+    fresh.loadLocalBeaconList();
+    assertEquals(USBeaconConnection.MSG_LOAD_BEACON_LIST_FAILED, next());
+  }
+
+  @Test
+  public void fetchesAWebImageAndSavesIt() throws Exception {
+    java.io.File png = new java.io.File(info.downloadPath, "logo.png");
+    conn.fetchWebImage(new URL("http://www.vendor.example/img/32x16.png"), png.getPath());
+    assertEquals(USBeaconConnection.MSG_FETCH_IMAGE_SUCCESSFULLY, next());
+    assertEquals(true, png.length() > 0);
+    conn.fetchWebImage(new URL("http://www.vendor.example/img/none.png"), png.getPath());
+    assertEquals(USBeaconConnection.MSG_FETCH_IMAGE_FAILED, next());
+  }
 }

@@ -39,6 +39,16 @@ public abstract class AppTest {
     service.stop();
   }
 
+  /** Adds a device to the account through the service's own add call, as the app does; gives its first gid. */
+  protected int addDevice(VendorService.Account account, String name, int major, int minor) throws Exception {
+    String url = "http://vendor.example/func/add?dvc_name=" + name + "&dvc_version_major=" + major
+        + "&dvc_version_minor=" + minor + "&mbr_id=" + account.mbrId;
+    try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+      String xml = new String(in.readAllBytes(), "UTF-8");
+      return Integer.parseInt(xml.replaceAll("(?s).*<gid>(\\d+)</gid>.*", "$1"));
+    }
+  }
+
   /** Runs the main looper until the condition holds, while the app's threads work. */
   protected static void waitFor(BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 10000;
