@@ -17,9 +17,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 
 public class Phone extends THLApp {
+  /** Whether the phone has Bluetooth LE; a test's own call may take it away. */
+  public static boolean hasBle = true;
+
   @Override
   public void onCreate() {
-    ((ShadowPackageManager) Shadow.extract(getPackageManager())).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    ((ShadowPackageManager) Shadow.extract(getPackageManager())).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, hasBle);
     ((ShadowBluetoothAdapter) Shadow.extract(BluetoothAdapter.getDefaultAdapter())).setState(BluetoothAdapter.STATE_ON);
     setNetworks(this, true, false);
     super.onCreate();

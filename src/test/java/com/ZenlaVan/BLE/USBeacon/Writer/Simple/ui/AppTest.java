@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Beacon;
+import stubs.Phone;
 import stubs.VendorService;
 
 /** The phone with the vendor service replacement beside it and no beacon in range. */
@@ -31,6 +32,7 @@ public abstract class AppTest {
   public void startService() throws Exception {
     service = VendorService.startForThisJvm();
     Beacon.IN_RANGE.clear();
+    Phone.hasBle = true;
     if (Session.getActiveSession() != null) Session.getActiveSession().closeAndClearTokenInformation();
   }
 
