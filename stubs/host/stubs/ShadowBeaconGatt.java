@@ -77,6 +77,7 @@ public class ShadowBeaconGatt extends ShadowBluetoothGatt {
   @Override
   protected boolean writeCharacteristic(BluetoothGattCharacteristic c) {
     if (!linked || ackChar == null) return false;
+    if (!Beacon.IN_RANGE.contains(beacon)) return true; // gone out of range: the write is lost
     byte[] ack = beacon.answer(c.getValue());
     boolean reset = beacon.commands.get(beacon.commands.size() - 1) == 0x01;
     post(() -> {

@@ -344,7 +344,7 @@ public class UIMain extends Activity implements View.OnClickListener{
 							break;
 						case -123:
 							Toast.makeText(UIMain.this,"Account Free",Toast.LENGTH_SHORT).show();
-							mAckList.add(new CmdData((byte) 4,ACC_UUID));
+							BleMgr.cmdData(new CmdData((byte) 4,ACC_UUID).buffer);
 							break;
 						case 0x10:
 							//iBeacon UUID

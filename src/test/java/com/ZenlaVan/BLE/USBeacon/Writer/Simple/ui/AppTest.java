@@ -51,6 +51,25 @@ public abstract class AppTest {
     }
   }
 
+  /** Logs the account in as the login screen does and connects a beacon as the BLE list does. */
+  protected static Beacon connect(VendorService.Account a, String mac) {
+    THLApp app = THLApp.getApp();
+    app.accountUuid = a.accUuid;
+    app.queryUuid = a.dataUuid;
+    app.serverbeaconUuid = a.beaconUuid;
+    app.mbr_id = String.valueOf(a.mbrId);
+    Beacon b = Beacon.place(mac);
+    THLApp.BleMgr.connectBLE(mac);
+    waitFor(() -> THLApp.BleMgr.isBLEConnected() && THLApp.BleMgr.mBLECmdChar != null);
+    app.MacAddress = mac;
+    app.FW = "1.5";
+    return b;
+  }
+
+  protected static void idleFor(long ms) {
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+  }
+
   /** Runs the main looper until the condition holds, while the app's threads work. */
   protected static void waitFor(BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 10000;

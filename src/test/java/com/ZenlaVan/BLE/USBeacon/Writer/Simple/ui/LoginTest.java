@@ -40,6 +40,15 @@ public class LoginTest extends AppTest {
     login.findViewById(R.id.btn_login).performClick();
   }
 
+  /** The login screen closes, and the account is stored last of all by the login thread. */
+  void waitForLogin(String id) {
+    waitFor(() -> {
+      THLConfig stored = new THLConfig(login);
+      stored.loadSettings();
+      return login.isFinishing() && id.equals(stored.lastEMail);
+    });
+  }
+
   @Test
   public void emailLoginOpensBleListAndRemembersTheAccount() {
     VendorService.Account a = service.register("ann@example.com", "secret");
@@ -49,7 +58,7 @@ public class LoginTest extends AppTest {
     assertFalse(login.isFinishing());
     type(R.id.et_password, "secret");
     login.findViewById(R.id.et_password).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-    waitFor(login::isFinishing);
+    waitForLogin("ann@example.com");
     assertTrue(startedActivity(UIBLEList.class));
     assertEquals(a.accUuid, THLApp.getApp().accountUuid);
     assertEquals(a.dataUuid, THLApp.getApp().queryUuid);
@@ -76,7 +85,7 @@ public class LoginTest extends AppTest {
     login.findViewById(R.id.ll_remember_password).performClick();
     assertTrue(THLApp.Config.keepmelogin);
     loginWithButton("ann@example.com", "secret");
-    waitFor(login::isFinishing);
+    waitForLogin("ann@example.com");
     started();
     THLApp.getApp().onCreate(); // the next start loads the stored settings
     assertTrue(THLApp.Config.keepmelogin);
@@ -92,7 +101,7 @@ public class LoginTest extends AppTest {
     for (String[] acc : new String[][] {{"ann@example.com", "secret"}, {"bob@example.com", "hunter2"}}) {
       login = start(UILogin.class);
       loginWithButton(acc[0], acc[1]);
-      waitFor(login::isFinishing);
+      waitForLogin(acc[0]);
     }
     login = start(UILogin.class);
     assertEquals("bob@example.com", text(R.id.et_id));

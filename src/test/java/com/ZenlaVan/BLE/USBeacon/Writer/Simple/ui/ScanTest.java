@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.Elsalia.BLE.USBeacon.Writer.Simple.R;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,10 +30,6 @@ public class ScanTest extends AppTest {
     THLApp.getApp().queryUuid = service.register("ann@example.com", "secret").dataUuid;
     Beacon.place(MAC);
     Beacon.IN_RANGE.add(new Beacon("11:22:33:44:55:66", "Heart Rate"));
-  }
-
-  static void idleFor(long ms) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
 
   boolean scanning() {
