@@ -223,6 +223,9 @@ public class ConfigScreenTest extends AppTest {
     waitFor(() -> true);
     assertEquals(str(R.string.read_data_failed) + "(0x11)", toast());
     assertFalse(ui.btn_ca_calibrate.isEnabled());
+    ui.mHandler.obtainMessage(11000, 0x33, 0, new byte[16]).sendToTarget();
+    waitFor(() -> true);
+    assertEquals(str(R.string.read_data_failed) + "(0x33)", toast());
   }
 
   @Test
