@@ -344,7 +344,7 @@ public class UIMain extends Activity implements View.OnClickListener{
 							break;
 						case -123:
 							Toast.makeText(UIMain.this,"Account Free",Toast.LENGTH_SHORT).show();
-							BleMgr.cmdData(new CmdData((byte) 4,ACC_UUID).buffer);
+							BleMgr.cmdData(USBeaconCommand.genCmdData((byte) 4,ACC_UUID));
 							break;
 						case 0x10:
 							//iBeacon UUID
