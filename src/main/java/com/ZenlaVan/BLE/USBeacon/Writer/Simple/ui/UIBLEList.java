@@ -213,6 +213,7 @@ public class UIBLEList extends Activity implements BluetoothAdapter.LeScanCallba
 
             case 1009:
               THLLog.d("debug", "Load BeaconList successfully.");
+              App.BeaconList = mBServer.getUSBeaconList();
               break;
 
             case 1010:

@@ -48,10 +48,12 @@ public class SyncTest extends AppTest {
     start(UIBLEList.class);
     waitForToast(str(R.string.update_update) + "(2)");
     THLApp.getApp().onCreate();
+    THLApp.getApp().BeaconList = null;
     THLApp.getApp().queryUuid = UUID.randomUUID().toString();
     start(UIBLEList.class);
     waitForToast(str(R.string.hasnoupdate));
-    waitFor(() -> THLApp.BeaconServer.getUSBeaconList().getList().size() == 2);
+    waitFor(() -> THLApp.getApp().BeaconList != null && THLApp.getApp().BeaconList.getList().size() == 2);
+    assertEquals("Door", THLApp.getApp().BeaconList.getList().get(1).name);
   }
 
   @Test
