@@ -1,7 +1,8 @@
 // Stand-in for the beacon's GATT side (a device these machines lack): a Robolectric shadow that
 // connects to a Beacon in range, exposes its service f000 (f001 commands, f002 acks, f003 notify),
 // hands each written command to the Beacon and serves its ack on f002. Every callback is posted
-// to the main looper, never called inside the app's own call.
+// to the main looper, never called inside the app's own call. As on a phone, a command write or
+// ack read is refused while the one before it waits for its callback.
 package stubs;
 
 import android.bluetooth.BluetoothGatt;
@@ -28,7 +29,7 @@ public class ShadowBeaconGatt extends ShadowBluetoothGatt {
   @RealObject BluetoothGatt gatt;
   Beacon beacon;
   BluetoothGattCharacteristic ackChar;
-  volatile boolean linked;
+  volatile boolean linked, busy;
 
   @Override
   public void setGattCallback(BluetoothGattCallback callback) {
@@ -76,11 +77,13 @@ public class ShadowBeaconGatt extends ShadowBluetoothGatt {
   @Implementation
   @Override
   protected boolean writeCharacteristic(BluetoothGattCharacteristic c) {
-    if (!linked || ackChar == null) return false;
+    if (!linked || ackChar == null || busy) return false;
     if (!Beacon.IN_RANGE.contains(beacon)) return true; // gone out of range: the write is lost
     byte[] ack = beacon.answer(c.getValue());
     boolean reset = beacon.commands.get(beacon.commands.size() - 1) == 0x01;
+    busy = true;
     post(() -> {
+      busy = false;
       ackChar.setValue(ack);
       getGattCallback().onCharacteristicWrite(gatt, c, BluetoothGatt.GATT_SUCCESS);
     });
@@ -91,8 +94,12 @@ public class ShadowBeaconGatt extends ShadowBluetoothGatt {
   @Implementation
   @Override
   protected boolean readCharacteristic(BluetoothGattCharacteristic c) {
-    if (!linked) return false;
-    post(() -> getGattCallback().onCharacteristicRead(gatt, c, BluetoothGatt.GATT_SUCCESS));
+    if (!linked || busy) return false;
+    busy = true;
+    post(() -> {
+      busy = false;
+      getGattCallback().onCharacteristicRead(gatt, c, BluetoothGatt.GATT_SUCCESS);
+    });
     return true;
   }
 

@@ -167,14 +167,11 @@ public class VendorService {
     return "<ZenlaVan><status>success</status></ZenlaVan>";
   }
 
-  /** Counts a device's views (id, time) or, given status and mac, records that it was written. */
+  /** Counts a device's views (id, time). */
   String addViewedTimes(Map<String, String> q) {
     Row r = rows.get(toInt(q.get("id"), -1));
     if (r == null) return result(false, "");
-    if (q.containsKey("mac")) {
-      r.mac = q.get("mac");
-      r.macStatus = q.getOrDefault("status", "");
-    } else r.views += toInt(q.get("time"), 0);
+    r.views += toInt(q.get("time"), 0);
     return result(true, "");
   }
 

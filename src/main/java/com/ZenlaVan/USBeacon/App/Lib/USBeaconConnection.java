@@ -330,10 +330,16 @@ public class USBeaconConnection
 			catch (MalformedURLException e)
 			{
 				THLLog.e("error", "new URL", e);
+				if (mResponse != null)
+					mResponse.onResponse(MSG_DOWNLOAD_FAILED);
+				return;
 			}
 			catch (IOException e)
 			{
 				THLLog.e("error", "url.openConnection()", e);
+				if (mResponse != null)
+					mResponse.onResponse(MSG_DOWNLOAD_FAILED);
+				return;
 			}
 
 			mHttpConn.setConnectTimeout(60000);
@@ -348,7 +354,7 @@ public class USBeaconConnection
 				THLLog.e("error", "setRequestMethod(), ProtocolException", e);
 			}
 
-			mHttpConn.setDoOutput(true);
+			mHttpConn.setDoOutput(false);
 			mHttpConn.setDoInput(true);
 
 			new Thread(new Runnable()
@@ -376,6 +382,10 @@ public class USBeaconConnection
 						catch (FileNotFoundException e1)
 						{
 							THLLog.e("error", "new FileOutputStream()", e1);
+							mHttpConn.disconnect();
+							if (mResponse != null)
+								mResponse.onResponse(MSG_DOWNLOAD_FAILED);
+							return;
 						}
 
 						try
@@ -395,15 +405,28 @@ public class USBeaconConnection
 							fos.flush();
 							fos.close();
 
-							mResponse.onResponse(MSG_DOWNLOAD_FINISHED);
+							if (mResponse != null)
+								mResponse.onResponse(MSG_DOWNLOAD_FINISHED);
 						}
 						catch (IOException e)
 						{
 							THLLog.e("error", "IOUtils.copy", e);
+							// a partial file is not parsed, and the list already loaded stays
+							if (mResponse != null)
+								mResponse.onResponse(MSG_DOWNLOAD_FAILED);
+							return;
 						}
 						finally
 						{
 							mHttpConn.disconnect();
+							try
+							{
+								fos.close();
+							}
+							catch (IOException e)
+							{
+								THLLog.e("error", "fos.close()", e);
+							}
 						}
 
 						if (loadBeaconListFile(pathFile) == false)
@@ -538,6 +561,8 @@ public class USBeaconConnection
 					InputStream is = conn.getInputStream();
 					Bitmap bmp = BitmapFactory.decodeStream(is);
 					is.close();
+					if (bmp == null)
+						throw new IOException("not an image");
 
 					File file = new File(pathFile);
 					if (file.exists())

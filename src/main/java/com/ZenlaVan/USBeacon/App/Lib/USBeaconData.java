@@ -31,6 +31,7 @@ public class USBeaconData extends iBeaconData
 
 	public USBeaconData(iBeaconData iData)
 	{
+		this();
 		this.beaconUuid = iData.beaconUuid;
 		this.major = iData.major;
 		this.minor = iData.minor;

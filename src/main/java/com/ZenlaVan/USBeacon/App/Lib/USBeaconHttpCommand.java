@@ -1,5 +1,7 @@
 package com.ZenlaVan.USBeacon.App.Lib;
 
+import android.net.Uri;
+
 public class USBeaconHttpCommand
 {
 	String	mUrl	= "http://www.vendor.example/api/func";
@@ -11,19 +13,19 @@ public class USBeaconHttpCommand
 
 	protected String _url(String fun, String t1, String d1)
 	{
-		String strUri = this.mUrl + "?func=" + fun + "&" + t1 + "=" + d1;
+		String strUri = this.mUrl + "?func=" + fun + "&" + t1 + "=" + Uri.encode(d1);
 		return strUri;
 	}
 
 	protected String _url(String fun, String t1, String d1, String t2, String d2)
 	{
-		String strUri = this.mUrl + "?func=" + fun + "&" + t1 + "=" + d1 + "&" + t2 + "=" + d2;
+		String strUri = this.mUrl + "?func=" + fun + "&" + t1 + "=" + Uri.encode(d1) + "&" + t2 + "=" + Uri.encode(d2);
 		return strUri;
 	}
 
 	protected String _url(String fun, String t1, String d1, String t2, String d2, String t3, String d3)
 	{
-		String strUri = this.mUrl + "?func=" + fun + "&" + t1 + "=" + d1 + "&" + t2 + "=" + d2 + "&" + t3 + "=" + d3;
+		String strUri = this.mUrl + "?func=" + fun + "&" + t1 + "=" + Uri.encode(d1) + "&" + t2 + "=" + Uri.encode(d2) + "&" + t3 + "=" + Uri.encode(d3);
 		return strUri;
 	}
 
@@ -49,6 +51,6 @@ public class USBeaconHttpCommand
 
 	public String getWriteBeaconUrl(String devId, String status, String macAddr)
 	{
-		return _url("addViewdTimes", "id", devId, "status", status, "mac", macAddr);
+		return _url("setBurn", "id", devId, "status", status, "mac", macAddr);
 	}
 }

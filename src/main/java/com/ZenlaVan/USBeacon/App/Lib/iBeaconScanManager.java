@@ -54,9 +54,9 @@ public class iBeaconScanManager implements BluetoothAdapter.LeScanCallback
 
     mScanTime = millis;
     mContinueScan = true;
-    // This needs the adapter set in the constructor, which stays null below API 18 or when the
-    // lookup failed.
-    mIsScaning = mBTAdapter.startLeScan(this);
+    // Without the adapter set in the constructor (below API 18 or when the lookup failed) no scan
+    // starts.
+    mIsScaning = null != mBTAdapter && mBTAdapter.startLeScan(this);
     if (mIsScaning) {
       // start timeout thread
       mTScan = new Thread(new Runnable() {

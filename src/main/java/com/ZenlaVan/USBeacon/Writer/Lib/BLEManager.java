@@ -71,6 +71,10 @@ public class BLEManager {
                 isOK = mBLEGatt.writeCharacteristic(mBLECmdChar);
                 if (!isOK) {
                     THLLog.d("blem", "mBLEGatt.writeCharacteristic() failed");
+                    // the link is busy with the previous command: send this one again next round
+                    synchronized (mCmdDataList) {
+                        mCmdDataList.add(0, bts);
+                    }
                 }
             } else {
                 THLLog.d("blem", "mBLECmdChar.setValue() failed");
@@ -122,6 +126,8 @@ public class BLEManager {
         stopBLELoop();
         if (mBLEGatt != null && BluetoothProfile.STATE_CONNECTED == mBLEConnectState) {
             mBLEGatt.disconnect();
+        }
+        if (mBLEGatt != null) {
             mBLEGatt.close();
         }
         mBLEGatt = null;
@@ -209,7 +215,7 @@ public class BLEManager {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             THLLog.d("blem", "onConnectionStateChange(" + status + ", " + newState + ")");
-            if (BluetoothGatt.GATT_SUCCESS == status) {
+            if (BluetoothGatt.GATT_SUCCESS == status || BluetoothProfile.STATE_DISCONNECTED == newState) {
                 mBLEConnectState = newState;
 
                 switch (mBLEConnectState) {

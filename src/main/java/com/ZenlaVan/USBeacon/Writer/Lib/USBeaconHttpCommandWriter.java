@@ -15,7 +15,7 @@ public class USBeaconHttpCommandWriter extends USBeaconHttpCommand {
 
     @Override
     public String getWriteBeaconUrl(String mac, String statue, String macAddr) {
-        return _url("addViewdTimes", "id", mac, "status", statue, "mac", macAddr);
+        return _url("setBurn", "id", mac, "status", statue, "mac", macAddr);
     }
 
 }

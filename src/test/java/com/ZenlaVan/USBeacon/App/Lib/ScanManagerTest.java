@@ -49,6 +49,8 @@ public class ScanManagerTest extends AppTest {
     assertTrue(scan.startScaniBeacon(60000));
     scan.stopScaniBeacon();
     assertFalse(scanning());
+    scan.mBTAdapter = null; // a phone without Bluetooth
+    assertFalse(scan.startScaniBeacon(1000));
   }
 
   @Test
@@ -62,6 +64,7 @@ public class ScanManagerTest extends AppTest {
     USBeaconData u = USBeaconData.generateUSBeacon(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC), rec);
     assertEquals(MAC, u.macAddress);
     assertEquals(7, u.minor);
+    assertEquals("", new USBeaconData(d).DistData.get(USBeaconData.Dist.Far).mac_address);
     byte[] other = rec.clone();
     other[5] = 0x59; // another maker's data
     assertFalse(iBeaconData.isiBeaconData(other));

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import com.ZenlaVan.BLE.USBeacon.Writer.Simple.ui.AppTest;
 import com.ZenlaVan.USBeacon.Writer.Lib.USBeaconHttpCommandWriter;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -43,6 +47,9 @@ public class USBeaconConnectionTest extends AppTest {
     conn.loginWithEmail("ann@example.com", "secret");
     assertEquals(USBeaconConnection.MSG_LOGIN_SUCCESSFUL, next());
     assertEquals(UUID.fromString(account.dataUuid), info.queryUuid);
+    service.register("bob+1@example.com", "a&b=c d");
+    conn.loginWithEmail("bob+1@example.com", "a&b=c d");
+    assertEquals(USBeaconConnection.MSG_LOGIN_SUCCESSFUL, next());
     info.queryUuid = null;
     conn.loginWithFB("ann@example.com");
     assertEquals(USBeaconConnection.MSG_LOGIN_SUCCESSFUL, next());
@@ -58,8 +65,8 @@ public class USBeaconConnectionTest extends AppTest {
   @Test
   public void urlBuildersGiveUrlsTheServiceAnswers() throws Exception {
     USBeaconHttpCommand cmd = new USBeaconHttpCommandWriter(API);
-    assertEquals(API + "?func=managerLogin&login_type=normal&account=ann@example.com&password=secret",
-        cmd.getEmailLoginUrl("ann@example.com", "secret"));
+    assertEquals(API + "?func=managerLogin&login_type=normal&account=ann%40example.com&password=s%26cret",
+        cmd.getEmailLoginUrl("ann@example.com", "s&cret"));
     XmlParserLogin login = new XmlParserLogin();
     login.parse(new URL(cmd.getEmailLoginUrl("ann@example.com", "secret")).openStream());
     assertEquals("success", login.status);
@@ -74,8 +81,9 @@ public class USBeaconConnectionTest extends AppTest {
     assertEquals(true, add.contains("<gid>1</gid>"));
     assertEquals(true, get(cmd.getViewedCountUrl("1", "3")).contains("<result>ok</result>"));
     assertEquals(3, service.rows.get(1).views);
-    assertEquals(true, get(cmd.getWriteBeaconUrl("4", "burn", "00:11:22:33:44:55")).contains("<result>ok</result>"));
+    assertEquals(true, get(cmd.getWriteBeaconUrl("4", "burn", "00:11:22:33:44:55")).contains("<status>success</status>"));
     assertEquals("00:11:22:33:44:55", service.rows.get(4).mac);
+    assertEquals("burn", service.rows.get(4).macStatus);
   }
 
   @Test
@@ -110,6 +118,26 @@ public class USBeaconConnectionTest extends AppTest {
     fresh.setServerInfo(info, responses::add);
     fresh.loadLocalBeaconList();
     assertEquals(USBeaconConnection.MSG_LOAD_BEACON_LIST_FAILED, next());
+
+    String stored = info.downloadPath;
+    info.downloadPath = stored + "missing/";
+    conn.downloadBeaconListFile();
+    assertEquals(USBeaconConnection.MSG_DOWNLOAD_FAILED, next());
+    info.downloadPath = stored;
+    HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    cut.createContext("/", ex -> {
+      ex.sendResponseHeaders(200, 0);
+      ex.getResponseBody().write(new byte[10]);
+      ex.getResponseBody().flush();
+      throw new java.io.IOException("the link drops after 10 bytes");
+    });
+    cut.start();
+    conn.webZipFile = "http://127.0.0.1:" + cut.getAddress().getPort() + "/USBeaconList.zip";
+    conn.downloadBeaconListFile();
+    assertEquals(USBeaconConnection.MSG_DOWNLOAD_FAILED, next());
+    assertEquals(null, responses.poll(500, TimeUnit.MILLISECONDS));
+    assertEquals("Desk", conn.getUSBeaconList().getList().get(0).name);
+    cut.stop(0);
   }
 
   @Test

@@ -2,27 +2,33 @@ package com.ZenlaVan.USBeacon.Writer.Lib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.ZenlaVan.BLE.USBeacon.Writer.Simple.ui.AppTest;
+
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-@RunWith(RobolectricTestRunner.class)
-public class BLEManagerTest {
+import stubs.Beacon;
+
+public class BLEManagerTest extends AppTest {
   BLEManager mgr = new BLEManager(RuntimeEnvironment.getApplication());
 
   static byte[] decrypt(byte[] frame) {
@@ -87,5 +93,33 @@ public class BLEManagerTest {
     assertEquals(30, mgr.rssiList.size());
     assertEquals(-70, mgr.realrssi);
     assertEquals(-71, mgr.current_rssi);
+  }
+
+  @Test
+  public void commandsWaitForABusyLinkAndALostLinkIsClosedOnReconnect() throws Exception {
+    String mac = "00:1A:7D:DA:71:13";
+    Beacon.place(mac);
+    List<Integer> got = new CopyOnWriteArrayList<>();
+    mgr.setHandler(new Handler(Looper.getMainLooper()) {
+      @Override
+      public void handleMessage(Message msg) {
+        got.add(msg.what == BLEManager.MSG_BLE_ACK ? msg.arg1 : msg.what);
+      }
+    });
+    mgr.connectBLE(mac);
+    waitFor(() -> got.contains(BLEManager.MSG_BLE_CONNECTED_FINISH));
+    mgr.cmdData(USBeaconCommand.genCmd((byte) 0x11));
+    mgr.cmdData(USBeaconCommand.genCmd((byte) 0x12));
+    Thread.sleep(150); // the second write comes while the first one's ack is still unread
+    waitFor(() -> got.contains(0x11) && got.contains(0x12));
+
+    BluetoothGatt lost = mgr.mBLEGatt;
+    BluetoothGattCallback cb = ReflectionHelpers.getField(mgr, "mGattCallback");
+    cb.onConnectionStateChange(lost, 8, BluetoothProfile.STATE_DISCONNECTED); // link timeout
+    assertFalse(mgr.isBLEConnected());
+    waitFor(() -> got.contains(BLEManager.MSG_BLE_DISCONNECTED));
+    mgr.connectBLE(mac);
+    assertTrue(shadowOf(lost).isClosed());
+    waitFor(mgr::isBLEConnected);
   }
 }

@@ -318,7 +318,7 @@ public class DeviceList extends Activity implements View.OnClickListener {
                     posNewItem = i;
                     break;
                 }
-                else if (ListItemD.Type.NEW != mListItems.get(i).type) {
+                else if (ListItemD.Type.NEW == mListItems.get(i).type) {
                     posNewItem = i;
                     break;
                 }

@@ -631,6 +631,9 @@ public class UIBLEList extends Activity implements BluetoothAdapter.LeScanCallba
       public void onClick(DialogInterface dialog, int which)
       {
         mPDConnect.dismiss();
+        // Aborts the attempt, and drops a reply that is already queued, so it opens no screen.
+        BleMgr.disconnectBLE();
+        mHandler.removeMessages(BLEManager.MSG_BLE_ACK);
         mListView.setEnabled(true);
       }
     });

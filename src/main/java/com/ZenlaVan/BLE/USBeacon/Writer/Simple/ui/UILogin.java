@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -202,7 +203,7 @@ public class UILogin extends FragmentActivity implements OnClickListener
 						public void run(){
 							URL url = null;
 							try{
-								url = new URL(FBloginUrl + "account=" + email);
+								url = new URL(FBloginUrl + "account=" + Uri.encode(email));
 							}catch (MalformedURLException e){
 								e.printStackTrace();
 							}
@@ -415,7 +416,7 @@ public class UILogin extends FragmentActivity implements OnClickListener
 				public void run(){
 					URL url = null;
 					try{
-						url = new URL(loginAccountUrl + "account=" + App.userId + "&" + "password=" + App.userPassword);
+						url = new URL(loginAccountUrl + "account=" + Uri.encode(App.userId) + "&" + "password=" + Uri.encode(App.userPassword));
 					}catch(MalformedURLException e){
 						e.printStackTrace();
 					}
@@ -436,7 +437,7 @@ public class UILogin extends FragmentActivity implements OnClickListener
 				public void run(){
 					URL url = null;
 					try{
-						url = new URL(loginAccountUrl + "account=" + App.userId + "&" + "password=" + App.userPassword);
+						url = new URL(loginAccountUrl + "account=" + Uri.encode(App.userId) + "&" + "password=" + Uri.encode(App.userPassword));
 					}catch(MalformedURLException e){
 						e.printStackTrace();
 					}
@@ -483,7 +484,7 @@ public class UILogin extends FragmentActivity implements OnClickListener
 			public void run(){	
 				URL url = null;
 				try{
-					url = new URL(createAccountUrl + "mail=" + App.userId + "&" + "password=" + App.userPassword);
+					url = new URL(createAccountUrl + "mail=" + Uri.encode(App.userId) + "&" + "password=" + Uri.encode(App.userPassword));
 					Log.d("into", "run");
 				}catch(MalformedURLException e){
 					e.printStackTrace();
@@ -506,7 +507,7 @@ public class UILogin extends FragmentActivity implements OnClickListener
 				public void run(){
 					URL url = null;
 					try{
-						url = new URL(forgetpasswordUrl + "mail=" + App.userId + "&" + "ctrl=1");
+						url = new URL(forgetpasswordUrl + "mail=" + Uri.encode(App.userId) + "&" + "ctrl=1");
 						Log.d("into", "run");
 					}catch(MalformedURLException e){
 						e.printStackTrace();
@@ -584,6 +585,7 @@ public class UILogin extends FragmentActivity implements OnClickListener
 		{
 			THLLog.d("debug", "", e);
 			Log.d("into",e.toString());
+			mHandler.obtainMessage(LOGIN_FAIL).sendToTarget();
 		}
 	}
 	void httpGetCreateAcountAndForgetPassword(URL url)

@@ -263,6 +263,8 @@ public class UIMain extends Activity implements View.OnClickListener{
 					App.BeaconList.addUSBeaconNotCompare(usb);
 					break;
 				case MSG_CANCEL_UPDATE:
+					mIsUpdateData = false;
+					mCmdList.clear();
 					if(mPDUpdate!=null && mPDUpdate.isShowing()){
 						mPDUpdate.dismiss();
 					}
@@ -615,7 +617,9 @@ public class UIMain extends Activity implements View.OnClickListener{
 	        txpower_spin.setEnabled(false);
 		}
 		else{
-			if(Double.parseDouble(App.FW)>1.3){
+			// major and minor are separate numbers: 1.10 comes after 1.3
+			String[] fw = App.FW.split("\\.");
+			if(Integer.parseInt(fw[0])>1 || (Integer.parseInt(fw[0])==1 && Integer.parseInt(fw[1])>3)){
 				ETentersecond.setEnabled(false);
 				ETentersecond.setTextColor(Color.parseColor("#000000"));
 			}
@@ -1096,7 +1100,7 @@ public class UIMain extends Activity implements View.OnClickListener{
 		
 	}
 	
-	void httpGetAddDevice(URL url){
+	synchronized void httpGetAddDevice(URL url){
 		try{
 			HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
 			httpConn.setDoOutput(true);
@@ -1119,10 +1123,11 @@ public class UIMain extends Activity implements View.OnClickListener{
 			}
 
 		}catch(Exception e){
+			mHandler.obtainMessage(MSG_CREATE_DEVICE_FAIL).sendToTarget();
 		}
 	}
 	
-	void httpGetEditDevice(URL url,String id){
+	synchronized void httpGetEditDevice(URL url,String id){
 		try{
 			HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
 			httpConn.setDoOutput(true);
@@ -1141,6 +1146,7 @@ public class UIMain extends Activity implements View.OnClickListener{
 				mHandler.obtainMessage(MAG_EDIT_DEVICE_ERROR).sendToTarget();
 			}
 		}catch(Exception e){
+			mHandler.obtainMessage(MAG_EDIT_DEVICE_ERROR).sendToTarget();
 		}
 	}
 	
@@ -1174,7 +1180,7 @@ public class UIMain extends Activity implements View.OnClickListener{
 				URL urlBurn = null;
 				try{
 					urlBurn =  new URL(SetBurnUrl+
-							"&id="+App.tempserverID+
+							"&id="+ID+
 							"&mac="+App.MacAddress+
 							"&status="+"burn");
 				}catch (MalformedURLException e){
@@ -1186,7 +1192,7 @@ public class UIMain extends Activity implements View.OnClickListener{
 		
 	}
 	
-	void httpGetBurnDevice(URL url,String type){
+	synchronized void httpGetBurnDevice(URL url,String type){
 		try{
 			HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
 			httpConn.setDoOutput(true);
@@ -1221,7 +1227,8 @@ public class UIMain extends Activity implements View.OnClickListener{
 	void correctValues(){
 		boolean isModified=false;
 		//major
-		int major = Integer.parseInt(ETmajor.getText().toString());
+		// an empty field counts as below its range, so it is set to the lowest value
+		int major = ETmajor.getText().toString().isEmpty() ? -1 : Integer.parseInt(ETmajor.getText().toString());
 		if(major < 0){
         	ETmajor.setText("0");
         	isModified=true;
@@ -1232,7 +1239,7 @@ public class UIMain extends Activity implements View.OnClickListener{
         	App.major = 65535;
         }
 		//minor
-		int minor = Integer.parseInt(ETminor.getText().toString());
+		int minor = ETminor.getText().toString().isEmpty() ? -1 : Integer.parseInt(ETminor.getText().toString());
         if(minor < 0){
         	ETminor.setText("0");
         	isModified=true;
@@ -1243,16 +1250,19 @@ public class UIMain extends Activity implements View.OnClickListener{
         	App.minor = 65535;
         }
         //persec
-        int avtCount = Integer.valueOf(ETpersecond.getText().toString());
+        int avtCount = ETpersecond.getText().toString().isEmpty() ? 0 : Integer.valueOf(ETpersecond.getText().toString());
         if(avtCount < 1 ){
+        	ETpersecond.setText("1");
         	isModified = true;
         }else if(50 < avtCount){
+        	ETpersecond.setText("50");
         	isModified = true;
         }
         //time before going into beacon
-        int secondBeforeBeacon = Integer.valueOf(ETentersecond.getText().toString());
+        int secondBeforeBeacon = ETentersecond.getText().toString().isEmpty() ? 0 : Integer.valueOf(ETentersecond.getText().toString());
         
         if(5 > secondBeforeBeacon || 240 < secondBeforeBeacon){
+        	ETentersecond.setText(String.valueOf(Math.max(5, Math.min(240, secondBeforeBeacon))));
         	isModified = true;
         }
         // message
@@ -1293,6 +1303,8 @@ public class UIMain extends Activity implements View.OnClickListener{
 	}
 	
 	public void CaulateLifeTime(){
+		if(time_persecond <= 0)
+			return;
 		if(txpower==3)
 			day=(int)((mAh/2.28/26.00/(double)time_persecond* 1000)/24);
 		else if(txpower==2)

@@ -17,6 +17,7 @@ import com.ZenlaVan.USBeacon.App.Lib.USBeaconList;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.UUID;
 
@@ -201,16 +202,26 @@ public class ConfigScreenTest extends AppTest {
   public void saveCorrectsOutOfRangeValuesAndReportsLostLinks() {
     open();
     ui.ETmajor.setText("70000");
+    ui.ETminor.setText("");
     ui.ETpersecond.setText("60");
+    ui.ETentersecond.setText("3");
     save();
     assertTrue(ShadowToast.showedToast(str(R.string.data_motify)));
     assertEquals("65535", text(ui.ETmajor));
+    assertEquals("0", text(ui.ETminor));
     waitForToast(str(R.string.create_device_success));
     assertEquals(65535, beacon.major);
+    assertEquals(50, beacon.advertsPerSecond);
+    assertEquals(5, beacon.bootDelay);
     Beacon.IN_RANGE.clear();
     save();
     idleFor(10000);
     assertEquals(str(R.string.save_data_failed), toast());
+    Beacon.IN_RANGE.add(beacon);
+    beacon.commands.clear();
+    save();
+    waitForToast(str(R.string.create_device_success));
+    assertEquals(1, Collections.frequency(beacon.commands, 0x21)); // the timed-out writes are not sent again
     THLApp.BleMgr.disconnectBLE();
     save();
     assertEquals(str(R.string.reconnect), toast());

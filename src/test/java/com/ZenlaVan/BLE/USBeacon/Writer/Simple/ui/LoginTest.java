@@ -51,12 +51,12 @@ public class LoginTest extends AppTest {
 
   @Test
   public void emailLoginOpensBleListAndRemembersTheAccount() {
-    VendorService.Account a = service.register("ann@example.com", "secret");
+    VendorService.Account a = service.register("ann@example.com", "se&cret+1");
     login = start(UILogin.class);
     loginWithButton("ann@example.com", "wrong");
     waitForToast(str(R.string.login_failed));
     assertFalse(login.isFinishing());
-    type(R.id.et_password, "secret");
+    type(R.id.et_password, "se&cret+1");
     login.findViewById(R.id.et_password).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     waitForLogin("ann@example.com");
     assertTrue(startedActivity(UIBLEList.class));
@@ -65,16 +65,20 @@ public class LoginTest extends AppTest {
     THLConfig stored = new THLConfig(login);
     stored.loadSettings();
     assertEquals(Arrays.asList("ann@example.com"), stored.UserIdStringSet);
-    assertEquals(Arrays.asList("secret"), stored.PassStringSet);
+    assertEquals(Arrays.asList("se&cret+1"), stored.PassStringSet);
     assertEquals("ann@example.com", stored.lastEMail);
     assertEquals(0, stored.position);
   }
 
   @Test
-  public void emptyFieldGivesErrorLogin() {
+  public void emptyFieldGivesErrorLoginAndNoServiceGivesLoginFailed() {
     login = start(UILogin.class);
     loginWithButton("ann@example.com", "");
     waitForToast(str(R.string.error_login));
+    assertFalse(login.isFinishing());
+    service.stop();
+    loginWithButton("ann@example.com", "secret");
+    waitForToast(str(R.string.login_failed));
     assertFalse(login.isFinishing());
   }
 
@@ -126,12 +130,12 @@ public class LoginTest extends AppTest {
   @Test
   public void createAccountRegistersOnTheService() {
     login = start(UILogin.class);
-    createAccount("new@example.com", "pw", "pw");
+    createAccount("new@example.com", "p&w", "p&w");
     waitForToast(str(R.string.success));
-    assertEquals("pw", service.accounts.get("new@example.com").password);
+    assertEquals("p&w", service.accounts.get("new@example.com").password);
     createAccount("new@example.com", "other", "other");
     waitForToast(str(R.string.email_used));
-    assertEquals("pw", service.accounts.get("new@example.com").password);
+    assertEquals("p&w", service.accounts.get("new@example.com").password);
   }
 
   @Test

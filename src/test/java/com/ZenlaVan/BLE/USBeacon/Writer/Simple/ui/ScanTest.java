@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -92,6 +93,12 @@ public class ScanTest extends AppTest {
     b.minor = 42;
     ui = start(UIBLEList.class);
     scanned();
+    ui.mListView.performItemClick(null, 1, 0);
+    shadowOf(Looper.getMainLooper()).runOneTask(); // the link starts
+    ui.mPDConnect.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    idleFor(1000);
+    assertFalse(THLApp.BleMgr.isBLEConnected());
+    assertTrue(ui.mListView.isEnabled());
     ui.mListView.performItemClick(null, 1, 0);
     assertFalse(ui.mListView.isEnabled());
     waitFor(ui::isFinishing);
