@@ -489,9 +489,9 @@ public class BLEManager {
         }
 
         // pad the rest of the 18-byte frame with random bytes
-        if (nCount < 18) {
+        if (nCount < USBeaconCommand.FRAME_LENGTH) {
             rels[nCount] = (byte) (random.nextInt() & 0xff);
-            for (int i = 17; nCount < i; i--) {
+            for (int i = USBeaconCommand.FRAME_LENGTH - 1; nCount < i; i--) {
                 rels[i] = (byte) (random.nextInt() & 0xff);
             }
         }

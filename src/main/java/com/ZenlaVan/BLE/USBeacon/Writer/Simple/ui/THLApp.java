@@ -63,7 +63,7 @@ public class THLApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 
-		if (18 <= Build.VERSION.SDK_INT) {
+		if (Build.VERSION_CODES.JELLY_BEAN_MR2 <= Build.VERSION.SDK_INT) {
 			BleMgr = new BLEManager(this);
 		}
 
@@ -77,7 +77,7 @@ public class THLApp extends Application {
 		THLLog.SHOW_DEBUG = Config.enableLog;
 
 
-		if (18 <= Build.VERSION.SDK_INT)
+		if (Build.VERSION_CODES.JELLY_BEAN_MR2 <= Build.VERSION.SDK_INT)
 		{
 			PackageManager pm = getPackageManager();
 			Config.isBleAvailable = pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);

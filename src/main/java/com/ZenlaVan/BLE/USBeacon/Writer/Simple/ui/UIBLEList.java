@@ -144,21 +144,21 @@ public class UIBLEList extends Activity implements BluetoothAdapter.LeScanCallba
     {
       switch (msg.what)
       {
-        // Same value as MSG_SERVER_RESPONSE. arg1 carries the code that onResponse received.
-        case 2003:
+        // arg1 carries the code that onResponse received.
+        case MSG_SERVER_RESPONSE:
           switch (msg.arg1)
           {
             // new version is found on Server,do that next,and then
             // download the file
-            case 1003:
+            case USBeaconConnection.MSG_HAS_UPDATE:
               // A newer list exists on the server. The result of the download comes back later as
-              // response 1007.
+              // response MSG_DATA_UPDATE_FINISHED.
               mBServer.downloadBeaconListFile();
               Toast.makeText(UIBLEList.this, getString(R.string.hasupdate), Toast.LENGTH_SHORT).show();
               break;
 
             // UUID has no update version, try update from local file
-            case 1004:
+            case USBeaconConnection.MSG_HAS_NO_UPDATE:
               Toast.makeText(UIBLEList.this, getString(R.string.hasnoupdate), Toast.LENGTH_SHORT).show();
               // There is no newer server list, so the copy already stored under STORE_PATH is
               // used.
@@ -166,11 +166,11 @@ public class UIBLEList extends Activity implements BluetoothAdapter.LeScanCallba
               App.isdownloaded = true;
               break;
 
-            case 1006:
+            case USBeaconConnection.MSG_DOWNLOAD_FAILED:
               Toast.makeText(UIBLEList.this, getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
               break;
 
-            case 1007:
+            case USBeaconConnection.MSG_DATA_UPDATE_FINISHED:
               // A null list means the update failed, and an empty list means the account has no
               // devices. Either way isdownloaded is set below.
               BList = mBServer.getUSBeaconList();
@@ -207,16 +207,16 @@ public class UIBLEList extends Activity implements BluetoothAdapter.LeScanCallba
               App.isdownloaded = true;
               break;
 
-            case 1008:
+            case USBeaconConnection.MSG_DATA_UPDATE_FAILED:
               THLLog.d("debug", "Update data failed.");
               break;
 
-            case 1009:
+            case USBeaconConnection.MSG_LOAD_BEACON_LIST_SUCCESSFULLY:
               THLLog.d("debug", "Load BeaconList successfully.");
               App.BeaconList = mBServer.getUSBeaconList();
               break;
 
-            case 1010:
+            case USBeaconConnection.MSG_LOAD_BEACON_LIST_FAILED:
               THLLog.d("debug", "Load BeaconList failed.");
               break;
 
@@ -339,7 +339,7 @@ public class UIBLEList extends Activity implements BluetoothAdapter.LeScanCallba
         break;
 
         // Response from the connected device: arg1 is the ack, obj the data
-        case 11000:
+        case BLEManager.MSG_BLE_ACK:
         {
           int ack = msg.arg1;
           byte[] dataBuf = (byte[]) msg.obj;
@@ -420,7 +420,7 @@ public class UIBLEList extends Activity implements BluetoothAdapter.LeScanCallba
         break;
 
         // Connection failed
-        case 12000:
+        case BLEManager.MSG_BLE_CONNECT_FAIL:
         {
           if (true == mPDConnect.isShowing())
           {
@@ -431,7 +431,7 @@ public class UIBLEList extends Activity implements BluetoothAdapter.LeScanCallba
         }
         break;
         // Connection attempt finished, start reading the device settings
-        case 10000:
+        case BLEManager.MSG_BLE_CONNECTED_FINISH:
         {
           try
           {
@@ -478,8 +478,8 @@ public class UIBLEList extends Activity implements BluetoothAdapter.LeScanCallba
     App = THLApp.getApp();
     BleMgr = THLApp.BleMgr;
     Config = THLApp.Config;
-    // BleMgr posts the connection results (10000, 11000, 12000) to this handler, so it must be set
-    // before any connect is started.
+    // BleMgr posts the connection results (connected, ack, failed) to this handler, so it must be
+    // set before any connect is started.
     BleMgr.setHandler(mHandler);
     mBServer = THLApp.BeaconServer;
 
@@ -912,8 +912,8 @@ public class UIBLEList extends Activity implements BluetoothAdapter.LeScanCallba
   public void onResponse(int msg)
   {
     THLLog.d("debug", "Response(" + msg + ")");
-    // Hands the server code to the handler as arg1, so the toasts and list updates run in the 2003
-    // case on the handler's thread.
+    // Hands the server code to the handler as arg1, so the toasts and list updates run in the
+    // MSG_SERVER_RESPONSE case on the handler's thread.
     mHandler.obtainMessage(MSG_SERVER_RESPONSE, msg, 0).sendToTarget();
   }
 

@@ -349,7 +349,7 @@ public class UILogin extends FragmentActivity implements OnClickListener
 				}
 				case MSG_FB_LOGIN:{
 					loginUseFB();
-					Toast.makeText(UILogin.this, getResources().getString(R.string.fblogin), 0).show();
+					Toast.makeText(UILogin.this, getResources().getString(R.string.fblogin), Toast.LENGTH_SHORT).show();
 					break;
 				}
 				case MSG_FB_SESSION_READY:{

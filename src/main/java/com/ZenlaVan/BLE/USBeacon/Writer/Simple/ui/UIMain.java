@@ -297,7 +297,7 @@ public class UIMain extends Activity implements View.OnClickListener{
 				case MAG_EDIT_DEVICE_ERROR:
 					Toast.makeText(UIMain.this, getString(R.string.edit_device_failed), Toast.LENGTH_SHORT).show();
 					break;
-				case 11000:
+				case BLEManager.MSG_BLE_ACK:
 					// ack (and optional data) returned by the beacon
 					ack = msg.arg1;
 					byte[] dataBuf = (byte[])msg.obj;
@@ -769,33 +769,33 @@ public class UIMain extends Activity implements View.OnClickListener{
 		switch(id){
 		
 			case R.id.btn_info_pm://pm ok button
-				mPager.setCurrentItem(1);	
+				mPager.setCurrentItem(PAGE_PM);	
 				btn_save.setBackgroundResource(R.drawable.btn_pm_save);	
 				ll_main_head.setBackgroundResource(R.drawable.beacon_config_head);
 				break;
 			case R.id.btn_info_ca://ca ok button
-				mPager.setCurrentItem(2);
+				mPager.setCurrentItem(PAGE_CA);
 				btn_save.setBackgroundResource(R.drawable.btn_ca_save);	
 				ll_main_head.setBackgroundResource(R.drawable.calibrate_head);
 				break;
 			case R.id.btn_pm_info://info ok button
-				mPager.setCurrentItem(0);	
+				mPager.setCurrentItem(PAGE_INFO);	
 				btn_save.setBackgroundResource(R.drawable.btn_info_save);	
 				ll_main_head.setBackgroundResource(R.drawable.beacon_config_head);
 				break;
 			case R.id.btn_pm_ca://ca ok button
-				mPager.setCurrentItem(2);
+				mPager.setCurrentItem(PAGE_CA);
 				btn_save.setBackgroundResource(R.drawable.btn_ca_save);	
 				ll_main_head.setBackgroundResource(R.drawable.calibrate_head);
 				break;
 				
 			case R.id.btn_ca_info://info ok button
-				mPager.setCurrentItem(0);
+				mPager.setCurrentItem(PAGE_INFO);
 				btn_save.setBackgroundResource(R.drawable.btn_info_save);			
 				ll_main_head.setBackgroundResource(R.drawable.beacon_config_head);
 				break;
 			case R.id.btn_ca_pm://pm ok button
-				mPager.setCurrentItem(1);
+				mPager.setCurrentItem(PAGE_PM);
 				btn_save.setBackgroundResource(R.drawable.btn_pm_save);		
 				ll_main_head.setBackgroundResource(R.drawable.beacon_config_head);
 				break;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.Elsalia.BLE.USBeacon.Writer.Simple.R;
 import com.ZenlaVan.USBeacon.App.Lib.USBeaconData;
 import com.ZenlaVan.USBeacon.App.Lib.USBeaconList;
+import com.ZenlaVan.USBeacon.Writer.Lib.BLEManager;
 
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
@@ -230,11 +231,11 @@ public class ConfigScreenTest extends AppTest {
   @Test
   public void readChainStopsOnAWrongOrShortAck() {
     open();
-    ui.mHandler.obtainMessage(11000, 0x11, 0, new byte[1]).sendToTarget();
+    ui.mHandler.obtainMessage(BLEManager.MSG_BLE_ACK, 0x11, 0, new byte[1]).sendToTarget();
     waitFor(() -> true);
     assertEquals(str(R.string.read_data_failed) + "(0x11)", toast());
     assertFalse(ui.btn_ca_calibrate.isEnabled());
-    ui.mHandler.obtainMessage(11000, 0x33, 0, new byte[16]).sendToTarget();
+    ui.mHandler.obtainMessage(BLEManager.MSG_BLE_ACK, 0x33, 0, new byte[16]).sendToTarget();
     waitFor(() -> true);
     assertEquals(str(R.string.read_data_failed) + "(0x33)", toast());
   }
