@@ -254,10 +254,6 @@ public class USBeaconConnection
 	{
 		long timeStamp = 0;
 
-		String pathFile = mServerInfo.downloadPath + FILE_NAME;
-		File file = new File(pathFile);
-		file.exists();
-
 		try
 		{
 			URL url = new URL(mHttpCmd.getUpdateDataUrl(mServerInfo.queryUuid.toString(), timeStamp));

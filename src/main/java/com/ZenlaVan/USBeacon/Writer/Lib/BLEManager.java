@@ -187,7 +187,6 @@ public class BLEManager {
                 }
             }
         });
-        mIsContinue = true;
         mThreadLoop.start();
         THLLog.d("blem", "startBLELoop()");
     }
@@ -301,8 +300,6 @@ public class BLEManager {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             THLLog.d("blem", "onCharacteristicChanged()");
-            characteristic.getValue();
-
             super.onCharacteristicChanged(gatt, characteristic);
         }
 
@@ -468,22 +465,22 @@ public class BLEManager {
         switch (nEncryptType) {
             case 0: {
                 for (int i = nCount - 1; i > 0; i--)
-                    rels[i] = (byte) ((pbts[i] ^ SECURITY_KEY) & 0xFF);
+                    rels[i] = (byte) (pbts[i] ^ SECURITY_KEY);
             }
             break;
             case 1: {
                 for (int i = nCount - 1; i > 0; i--)
-                    rels[i] = (byte) ((~(pbts[i] ^ SECURITY_KEY)) & 0xFF);
+                    rels[i] = (byte) ~(pbts[i] ^ SECURITY_KEY);
             }
             break;
             case 2: {
                 for (int i = nCount - 1; i > 0; i--)
-                    rels[i] = (byte) (((byte) (pbts[i] << 2 & 0xFD) | (byte) (pbts[i] >>> 6 & 0x03)) & 0xFF);
+                    rels[i] = (byte) ((pbts[i] << 2 & 0xFD) | (pbts[i] >>> 6 & 0x03));
             }
             break;
             case 3: {
                 for (int i = nCount - 1; i > 0; i--)
-                    rels[i] = (byte) (((byte) (pbts[i] << 6 & 0xC0) | (byte) (pbts[i] >>> 2 & 0x3F)) & 0xFF);
+                    rels[i] = (byte) ((pbts[i] << 6 & 0xC0) | (pbts[i] >>> 2 & 0x3F));
             }
             break;
         }
@@ -515,12 +512,12 @@ public class BLEManager {
             break;
             case 2: {
                 for (int i = pbts.length - 1; i > 0; i--)
-                    rels[i] = (byte) (((byte) (pbts[i] << 6 & 0xC0)) | ((byte) (pbts[i] >>> 2 & 0x3F)));
+                    rels[i] = (byte) ((pbts[i] << 6 & 0xC0) | (pbts[i] >>> 2 & 0x3F));
             }
             break;
             case 3: {
                 for (int i = pbts.length - 1; i > 0; i--)
-                    rels[i] = (byte) (((byte) (pbts[i] << 2 & 0xFD)) | ((byte) (pbts[i] >>> 6 & 0x03)));
+                    rels[i] = (byte) ((pbts[i] << 2 & 0xFD) | (pbts[i] >>> 6 & 0x03));
             }
             break;
         }
@@ -542,9 +539,6 @@ public class BLEManager {
             List<BluetoothGattCharacteristic> lsChar = serv.getCharacteristics();
             for (BluetoothGattCharacteristic character : lsChar) {
                 THLLog.d("blem", "char uuid: " + character.getUuid().toString().toUpperCase());
-                List<BluetoothGattDescriptor> lsDesc = character.getDescriptors();
-                for (BluetoothGattDescriptor desc : lsDesc) {
-                }
             }
         }
     }

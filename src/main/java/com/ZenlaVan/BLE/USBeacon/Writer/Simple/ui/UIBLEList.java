@@ -39,7 +39,6 @@ import com.ZenlaVan.USBeacon.App.Lib.USBeaconConnection;
 import com.ZenlaVan.USBeacon.App.Lib.USBeaconData;
 import com.ZenlaVan.USBeacon.App.Lib.USBeaconList;
 import com.ZenlaVan.USBeacon.App.Lib.USBeaconServerInfo;
-import com.ZenlaVan.USBeacon.App.Lib.iBeaconData;
 import com.ZenlaVan.USBeacon.Writer.Lib.BLEManager;
 import com.ZenlaVan.USBeacon.Writer.Lib.USBeaconCommand;
 import com.ZenlaVan.Util.THLLog;
@@ -111,7 +110,6 @@ public class UIBLEList extends Activity implements BluetoothAdapter.LeScanCallba
 
     String strScanData = Util.toHexString(scanRecord);
     THLLog.d("debug", "Found Device(" + (null == devName ? "NULL" : devName) + "), (" + devAddr + ")" + ", scanData(len=" + scanRecord.length + "), (" + strScanData + ")");
-    iBeaconData.generateiBeacon(scanRecord);
 
     // Only devices whose name starts with "Sys Beacon" and that have a non-empty address are
     // listed. Every other advertisement is only logged.
@@ -203,7 +201,6 @@ public class UIBLEList extends Activity implements BluetoothAdapter.LeScanCallba
                   updateUuidToUI(App.serverbeaconUuid.toUpperCase());
                 }
               }
-              App.isdownloaded = true;
               App.isdownloaded = true;
               break;
 
@@ -314,7 +311,6 @@ public class UIBLEList extends Activity implements BluetoothAdapter.LeScanCallba
           // after this point.
           mHandler.removeMessages(MSG_LE_START_SCAN);
           mHandler.removeMessages(MSG_LE_STOP_SCAN);
-          mHandler.removeMessages(MSG_LE_START_SCAN);
           if (mBTAdapter.isEnabled() && mIsScaningBle)
           {
             mIsScaningBle = false;
@@ -505,7 +501,7 @@ public class UIBLEList extends Activity implements BluetoothAdapter.LeScanCallba
     tRemind = (TextView) findViewById(R.id.ble_text_remind);
     tRemind.getBackground().setAlpha(120);
 
-    tvRemind = (View) findViewById(R.id.blelist_remind);
+    tvRemind = findViewById(R.id.blelist_remind);
     ToggleButton tbtn = (ToggleButton) findViewById(R.id.refresh);
     tbtn.setBackgroundResource(R.drawable.bg_btn_ble_list_refresh);
     tbtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -595,8 +591,8 @@ public class UIBLEList extends Activity implements BluetoothAdapter.LeScanCallba
     mPDSearch.setCancelable(false);
     Window window = mPDSearch.getWindow();
     WindowManager.LayoutParams lp = window.getAttributes();
-    lp.alpha = (float) 0.7F;
-    lp.dimAmount = (float) 0.8F;
+    lp.alpha = 0.7F;
+    lp.dimAmount = 0.8F;
     window.setAttributes(lp);
     mPDSearch.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener()
     {

@@ -232,7 +232,6 @@ public class UILogin extends FragmentActivity implements OnClickListener
 
 			}
 		});
-		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(UILogin.this, android.R.layout.simple_spinner_item, Config.UserIdStringSet);
 		if((Config.keepmelogin) && ( !Config.lastEMail.equals("")) && ( !Config.lastPassword.equals(""))){
 			BTNLogin.setEnabled(false);
 			AutologinUseEmail(Config.lastEMail, Config.lastPassword);
@@ -677,9 +676,9 @@ public class UILogin extends FragmentActivity implements OnClickListener
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
-					String create_userId = ((EditText) ETcreate_id).getText().toString();
-					String create_userPass = ((EditText) ETcreate_password).getText().toString();
-					String create_userConfirmPass = ((EditText) ETcreate_confirm_password).getText().toString();
+					String create_userId = ETcreate_id.getText().toString();
+					String create_userPass = ETcreate_password.getText().toString();
+					String create_userConfirmPass = ETcreate_confirm_password.getText().toString();
 					if((create_userId == null) || create_userId.isEmpty() || (create_userPass == null) || create_userPass.isEmpty()
 							|| (create_userConfirmPass == null) || create_userConfirmPass.isEmpty())
 					{

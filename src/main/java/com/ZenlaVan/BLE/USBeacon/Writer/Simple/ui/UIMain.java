@@ -378,7 +378,7 @@ public class UIMain extends Activity implements View.OnClickListener{
 								break;
 							}
 							int rssi = dataBuf[0]; 
-							tv_rssi.setText(new StringBuilder(String.valueOf(rssi)).toString());
+							tv_rssi.setText(String.valueOf(rssi));
 							App.rssi=rssi;
 							break;
 						case 0x14:
@@ -395,7 +395,7 @@ public class UIMain extends Activity implements View.OnClickListener{
 								break;
 							}
 							int enter_time = (dataBuf[0] & 0x000000ff);
-							ETentersecond.setText(new StringBuilder().append(enter_time).toString());
+							ETentersecond.setText(String.valueOf(enter_time));
 							break;
 						case 0x05:
 							if(!hasLength(dataBuf, 6)){
@@ -481,7 +481,6 @@ public class UIMain extends Activity implements View.OnClickListener{
 	
 	 void initUI(){
 		mViews = new LinearLayout[3];
-		getLayoutInflater();
 		LayoutInflater mInflater = LayoutInflater.from(this);
 		mViews[0]= mInflater.inflate(R.layout.beacon_info, null);
 		mViews[1]= mInflater.inflate(R.layout.beacon_pm, null);
@@ -1107,8 +1106,7 @@ public class UIMain extends Activity implements View.OnClickListener{
 			httpConn.setReadTimeout(10000);
 			httpConn.setConnectTimeout(15000);
 			// Start the query
-			InputStream Des = httpConn.getInputStream();
-			xmlca.parse(Des);				
+			xmlca.parse(httpConn.getInputStream());				
 			
 			if(xmlca.Xresult.equals("ok")){
 			if(xmlca.Xgid != null && !xmlca.Xgid.equals("")){
@@ -1135,8 +1133,7 @@ public class UIMain extends Activity implements View.OnClickListener{
 			httpConn.setConnectTimeout(15000);
 			// Start the query
 			
-			InputStream Des = httpConn.getInputStream();
-			xmlca.parse(Des);
+			xmlca.parse(httpConn.getInputStream());
 			
 			if(xmlca.Xresult.equals("ok")){
 				mHandler.obtainMessage(MAG_EDIT_DEVICE_OK).sendToTarget();
@@ -1199,8 +1196,7 @@ public class UIMain extends Activity implements View.OnClickListener{
 			httpConn.setReadTimeout(10000);
 			httpConn.setConnectTimeout(15000);
 			// Start the query
-			InputStream Des = httpConn.getInputStream();
-			xmlca.parse(Des);		
+			xmlca.parse(httpConn.getInputStream());		
 
 			if(xmlca.Xstatus.equals("success")){
 				if(count==0){
@@ -1306,13 +1302,13 @@ public class UIMain extends Activity implements View.OnClickListener{
 		if(time_persecond <= 0)
 			return;
 		if(txpower==3)
-			day=(int)((mAh/2.28/26.00/(double)time_persecond* 1000)/24);
+			day=(int)((mAh/2.28/26.00/time_persecond* 1000)/24);
 		else if(txpower==2)
-			day=(int)((mAh/2.28/21.20/(double)time_persecond* 1000)/24);
+			day=(int)((mAh/2.28/21.20/time_persecond* 1000)/24);
 		else if(txpower==1)
-			day=(int)((mAh/2.28/18.40/(double)time_persecond* 1000)/24);
+			day=(int)((mAh/2.28/18.40/time_persecond* 1000)/24);
 		else if(txpower==0)
-			day=(int)((mAh/2.28/15.20/(double)time_persecond* 1000)/24);
+			day=(int)((mAh/2.28/15.20/time_persecond* 1000)/24);
 		
 		
 		tv_day_left.setText(day + " Days Left");
