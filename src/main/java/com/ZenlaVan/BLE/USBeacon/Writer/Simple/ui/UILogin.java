@@ -77,7 +77,7 @@ public class UILogin extends FragmentActivity implements OnClickListener
 	XmlParserCreateAccount xmlca = new XmlParserCreateAccount();
 	THLApp App = null;
 	String email = new String();
-	boolean isHaseMailPermission = false;
+	boolean hasEmailPermission = false;
 	boolean isFBlogin = false;
 	boolean isCreateAccount = false;
 	boolean isRepeat = false;
@@ -192,8 +192,8 @@ public class UILogin extends FragmentActivity implements OnClickListener
 					App.fbId = user.getId();
 					App.fbName = user.getName();
 					Session session = Session.getActiveSession();
-					isHaseMailPermission = session.getPermissions().contains("email");
-					if(isHaseMailPermission == true){
+					hasEmailPermission = session.getPermissions().contains("email");
+					if(hasEmailPermission == true){
 						email = user.asMap().get("email").toString();
 						Log.d("ted", email);
 					}
@@ -449,7 +449,7 @@ public class UILogin extends FragmentActivity implements OnClickListener
 		Session session = Session.getActiveSession();
 		isFBlogin = true;
 		if(session != null){
-			Log.d("ted","seesion!=NULL" + isHaseMailPermission);
+			Log.d("ted","seesion!=NULL" + hasEmailPermission);
 		}
 		if(session.getState().isOpened()){
 			Log.d("ted","isopen");
@@ -489,7 +489,7 @@ public class UILogin extends FragmentActivity implements OnClickListener
 					e.printStackTrace();
 					Log.d("into", e.toString());
 				}
-				 httpGetCreateAcountAndForgetPassword(url);
+				 httpGetCreateAccountAndForgetPassword(url);
 			}
 		}).start();
 	}
@@ -512,7 +512,7 @@ public class UILogin extends FragmentActivity implements OnClickListener
 						e.printStackTrace();
 						Log.d("into", e.toString());
 					}
-					 httpGetCreateAcountAndForgetPassword(url);
+					 httpGetCreateAccountAndForgetPassword(url);
 				}
 			}).start();
 		}
@@ -587,7 +587,7 @@ public class UILogin extends FragmentActivity implements OnClickListener
 			mHandler.obtainMessage(LOGIN_FAIL).sendToTarget();
 		}
 	}
-	void httpGetCreateAcountAndForgetPassword(URL url)
+	void httpGetCreateAccountAndForgetPassword(URL url)
 	{
 		try
 		{

@@ -88,8 +88,8 @@ public class UIMain extends Activity implements View.OnClickListener{
 	final int MSG_SET_BURN_FAIL = 2007;
 	final int MSG_EDIT_DEVICE_SUCCESS = 2008;
 	final int MSG_CANCEL_UPDATE = 2009;
-	final int MAG_EDIT_DEVICE_OK = 2010;
-	final int MAG_EDIT_DEVICE_ERROR = 2011;
+	final int MSG_EDIT_DEVICE_OK = 2010;
+	final int MSG_EDIT_DEVICE_ERROR = 2011;
 	
 	final int PAGE_INFO = 0;
 	final int PAGE_PM = 1;
@@ -288,13 +288,13 @@ public class UIMain extends Activity implements View.OnClickListener{
 						App.BeaconList.setUSBeacon(App.NewServerDevicePosition.get(App.List_position-1), usbE);
 					}
 					break;	
-				case MAG_EDIT_DEVICE_OK:	
+				case MSG_EDIT_DEVICE_OK:	
 					if(!hasMessage){
                     	Toast.makeText(UIMain.this, getString(R.string.edit_device_success), Toast.LENGTH_SHORT).show();
     					hasMessage = true;
 					}
 					break;	
-				case MAG_EDIT_DEVICE_ERROR:
+				case MSG_EDIT_DEVICE_ERROR:
 					Toast.makeText(UIMain.this, getString(R.string.edit_device_failed), Toast.LENGTH_SHORT).show();
 					break;
 				case BLEManager.MSG_BLE_ACK:
@@ -436,7 +436,7 @@ public class UIMain extends Activity implements View.OnClickListener{
 							int fw_s = (dataBuf[1] & 0x000000ff);
 							App.FW = fw_m+"."+fw_s;
 							BatteryDetect(dataBuf);		
-							CaulateLifeTime();
+							CalculateLifeTime();
 							Log.d("txpower", "FV:"+fw_m+"."+fw_s);
 							break;
 						default: 
@@ -537,7 +537,7 @@ public class UIMain extends Activity implements View.OnClickListener{
 			public void afterTextChanged(Editable s) {
 				if(!s.toString().trim().equals("")){
 					time_persecond = Integer.valueOf(s.toString());
-					CaulateLifeTime();
+					CalculateLifeTime();
 				}				
 			}
 		});
@@ -555,7 +555,7 @@ public class UIMain extends Activity implements View.OnClickListener{
 			public void afterTextChanged(Editable s) {
 				if(!s.toString().trim().equals("")){
 					mAh = Integer.valueOf(s.toString());
-					CaulateLifeTime();
+					CalculateLifeTime();
 				}
 			}
 		});
@@ -571,7 +571,7 @@ public class UIMain extends Activity implements View.OnClickListener{
         	@Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id){
         		txpower=position;					
-        		CaulateLifeTime();
+        		CalculateLifeTime();
             }
             @Override
             public void onNothingSelected(AdapterView<?> adapterView){
@@ -1136,14 +1136,14 @@ public class UIMain extends Activity implements View.OnClickListener{
 			xmlca.parse(httpConn.getInputStream());
 			
 			if(xmlca.Xresult.equals("ok")){
-				mHandler.obtainMessage(MAG_EDIT_DEVICE_OK).sendToTarget();
+				mHandler.obtainMessage(MSG_EDIT_DEVICE_OK).sendToTarget();
 				SetBurnEdit(id);
 			}
 			else if(xmlca.Xresult.equals("error")){
-				mHandler.obtainMessage(MAG_EDIT_DEVICE_ERROR).sendToTarget();
+				mHandler.obtainMessage(MSG_EDIT_DEVICE_ERROR).sendToTarget();
 			}
 		}catch(Exception e){
-			mHandler.obtainMessage(MAG_EDIT_DEVICE_ERROR).sendToTarget();
+			mHandler.obtainMessage(MSG_EDIT_DEVICE_ERROR).sendToTarget();
 		}
 	}
 	
@@ -1291,14 +1291,14 @@ public class UIMain extends Activity implements View.OnClickListener{
 			}else if(240 >= battery){
 				iv_battery_1.setVisibility(View.VISIBLE);
 			}
-			CaulateLifeTime();
+			CalculateLifeTime();
 		}else{
 			iv_battery_usb.setVisibility(View.VISIBLE);
 			ll_battery.setVisibility(View.GONE);
 		}
 	}
 	
-	public void CaulateLifeTime(){
+	public void CalculateLifeTime(){
 		if(time_persecond <= 0)
 			return;
 		if(txpower==3)
