@@ -9,13 +9,13 @@ public class USBeaconHttpCommandWriter extends USBeaconHttpCommand {
     }
 
     @Override
-    public String getViewedCountUrl(String mac, String viewedTimes) {
-        return _url("addViewdTimes", "id", mac, "time", viewedTimes);
+    public String getViewedCountUrl(String devId, String viewedTimes) {
+        return _url("addViewdTimes", "id", devId, "time", viewedTimes);
     }
 
     @Override
-    public String getWriteBeaconUrl(String mac, String statue, String macAddr) {
-        return _url("setBurn", "id", mac, "status", statue, "mac", macAddr);
+    public String getWriteBeaconUrl(String devId, String status, String macAddr) {
+        return _url("setBurn", "id", devId, "status", status, "mac", macAddr);
     }
 
 }
